@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public final class WechatImages {
     public static final String APP_ID = "YOUR_WECHAT_APP_ID";
     public static final String MINI_ID = "YOUR_MINI_PROGRAM_ID";
-    private static final String BASE = "https://service.example/api/v1/wechat-mobile-images";
+    private static final String BASE = System.getProperty("wechat.images.base", "https://service.example/api/v1/wechat-mobile-images");
 
     private final Activity activity;
     private final SharedPreferences prefs;
