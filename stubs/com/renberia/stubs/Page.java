@@ -48,18 +48,21 @@ public final class Page {
         return replies;
     }
 
-    /** Posts from the main frame and waits for the first reply. */
-    public static String ask(Activity activity, String message) {
+    /** Posts from the main frame and waits for the first reply, the phone's other parts answering meanwhile. */
+    public static String ask(Activity activity, String message, Runnable phone) {
         List<String> replies = post(activity, message, true);
-        if (!await(replies, 60_000)) throw new AssertionError("no reply to " + message);
+        if (!await(replies, 60_000, phone)) throw new AssertionError("no reply to " + message);
         return replies.get(0);
     }
 
+    public static String ask(Activity activity, String message) { return ask(activity, message, () -> {}); }
+
     /** Runs the main looper, its clock keeping pace with real time, until a reply or the time is up. */
-    public static boolean await(List<String> replies, long millis) {
+    public static boolean await(List<String> replies, long millis, Runnable phone) {
         long end = System.currentTimeMillis() + millis;
         while (replies.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            phone.run();
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
         return !replies.isEmpty();

@@ -60,7 +60,7 @@ public class MainActivityTest {
         JSONObject noId = new JSONObject(Page.ask(activity, "{\"action\":\"importsPending\"}"));
         assertFalse(noId.has("id"));
         assertTrue(noId.has("error"));
-        assertFalse(Page.await(Page.post(activity, "{\"id\":\"8\",\"action\":\"importsPending\"}", false), 500));
+        assertFalse(Page.await(Page.post(activity, "{\"id\":\"8\",\"action\":\"importsPending\"}", false), 500, () -> {}));
     }
 
     @Test
