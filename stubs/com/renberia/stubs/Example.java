@@ -37,7 +37,7 @@ public class Example {
     @Test
     public void run() throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(System.getProperty("example.args", "").split("\n")));
-        List<File> shared = new ArrayList<>();
+        List<File> shared = new ArrayList<>(), images = new ArrayList<>();
         List<String> messages = new ArrayList<>(), printers = new ArrayList<>();
         File photo = null, saveTo = null;
         for (int i = 0; i < args.size(); i++) {
@@ -46,6 +46,7 @@ public class Example {
             else if (arg.equals("--photo")) photo = new File(args.get(++i));
             else if (arg.equals("--save")) saveTo = new File(args.get(++i));
             else if (arg.equals("--printer")) printers.add(args.get(++i));
+            else if (arg.equals("--wechat")) images.add(new File(args.get(++i)));
             else if (!arg.isEmpty()) messages.add(arg);
         }
         Intent launch = shared.isEmpty() ? new Intent(Intent.ACTION_MAIN) : SharingApp.share(shared.toArray(new File[0]));
@@ -54,6 +55,8 @@ public class Example {
         phone.photo = photo;
         phone.saveTo = saveTo;
         for (String printer : printers) phone.printer(printer.substring(0, printer.indexOf('=')), printer.substring(printer.indexOf('=') + 1));
+        if (!images.isEmpty()) { ImageService.start(); WeChat.install(activity); }
+        int picked = 0;
         ShadowPrintSpooler spooler = Shadow.extract(activity.getSystemService(Context.PRINT_SERVICE));
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         for (String message : messages) {
@@ -68,6 +71,8 @@ public class Example {
                     System.out.println("spooler received: " + file);
                 }
                 spooler.documents.clear();
+                // The user picks the images in each mini program that the app opened.
+                for (; picked < WeChat.LAUNCHES.size(); picked++) WeChat.pick(images);
             }
         }
     }
