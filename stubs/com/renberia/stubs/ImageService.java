@@ -24,7 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class ImageService {
-    public static final String BASE = System.getProperty("wechat.images.base", "http://127.0.0.1:18475/api/v1/wechat-mobile-images");
+    public static final String BASE = System.getProperty("wechat.images.base");
+    private static final String PATH = URI.create(BASE).getPath();
     private static HttpServer server;
     /** How long a new task lives, in seconds. */
     public static long lifetime = 600;
@@ -35,15 +36,14 @@ public final class ImageService {
 
     public static synchronized void start() throws Exception {
         if (server != null) return;
-        URI base = URI.create(BASE);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
-        server.createContext(base.getPath(), ImageService::handle);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(BASE).getPort()), 0);
+        server.createContext(PATH, ImageService::handle);
         server.start();
     }
 
     private static void handle(HttpExchange exchange) {
         try {
-            String[] path = exchange.getRequestURI().getPath().substring(URI.create(BASE).getPath().length()).split("/");
+            String[] path = exchange.getRequestURI().getPath().substring(PATH.length()).split("/");
             String method = exchange.getRequestMethod(), token = exchange.getRequestHeaders().getFirst("Authorization");
             byte[] body = exchange.getRequestBody().readAllBytes();
             if (method.equals("POST") && path.length == 1) {

@@ -29,10 +29,12 @@ import org.robolectric.shadow.api.Shadow;
 public class ShadowPdfRenderer {
     @RealObject private PdfRenderer real;
     private PDDocument document;
+    private PDFRenderer pages;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
         document = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
+        pages = new PDFRenderer(document);
     }
 
     @Implementation protected int getPageCount() { return document.getNumberOfPages(); }
@@ -68,7 +70,7 @@ public class ShadowPdfRenderer {
             matrix.getValues(m);
             Graphics2D g = image.createGraphics();
             g.transform(new AffineTransform(m[Matrix.MSCALE_X], m[Matrix.MSKEW_Y], m[Matrix.MSKEW_X], m[Matrix.MSCALE_Y], m[Matrix.MTRANS_X], m[Matrix.MTRANS_Y]));
-            new PDFRenderer(renderer.document).renderPageToGraphics(index, g);
+            renderer.pages.renderPageToGraphics(index, g);
             g.dispose();
             image.getRGB(0, 0, w, h, pixels, 0, w);
             bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
