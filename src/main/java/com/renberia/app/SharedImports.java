@@ -128,9 +128,10 @@ final class SharedImports {
                         writer.write(manifest.toString());
                     }
                 } catch (Exception failure) {
-                    // Removes the partial copy, then rethrows so the outer catch records the
-                    // message.
+                    // Removes the partial copy and manifest, then rethrows so the outer catch
+                    // records the message.
                     data.delete();
+                    new File(directory, id + ".json").delete();
                     throw failure;
                 }
             }

@@ -152,8 +152,15 @@ public final class WechatImages {
                 data = bytes(c.getInputStream(), 20 * 1024 * 1024);
             } finally { c.disconnect(); }
             total += data.length;
-            // The 20 MB cap applies to all images together, and exceeding it fails the whole call.
-            if (total > 20 * 1024 * 1024) throw new IOException("图片合计超过20MB");
+            // The 20 MB cap applies to all images together. Exceeding it fails the whole call and
+            // ends the task (deleted on the server on a best-effort basis), so a new one can start.
+            if (total > 20 * 1024 * 1024) {
+                try {
+                    json("DELETE", "/" + id, token, new JSONObject());
+                } catch (Exception ignored) {}
+                prefs.edit().clear().apply();
+                throw new IOException("图片合计超过20MB，请重新选择");
+            }
             result.put(new JSONObject()
                 .put("id", id + ":" + i)
                 .put("name", file.getString("name"))

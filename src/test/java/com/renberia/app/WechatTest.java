@@ -78,6 +78,18 @@ public class WechatTest {
     }
 
     @Test
+    public void endsATaskWhoseImagesPassTwentyMegabytesSoANewOneCanStart() throws Exception {
+        Activity activity = Robolectric.setupActivity(MainActivity.class);
+        WeChat.install(activity);
+        ask(activity, "wechatImagesStart");
+        File[] images = new File[5];
+        for (int i = 0; i < 5; i++) Files.write((images[i] = folder.newFile(i + ".jpg")).toPath(), new byte[5 * 1024 * 1024]);
+        WeChat.pick(Arrays.asList(images));
+        assertEquals("图片合计超过20MB，请重新选择", ask(activity, "wechatImagesPending").getString("error"));
+        assertTrue(ask(activity, "wechatImagesStart").getJSONObject("result").getBoolean("opened"));
+    }
+
+    @Test
     public void answersExpiredForAnOutdatedTask() throws Exception {
         Activity activity = Robolectric.setupActivity(MainActivity.class);
         WeChat.install(activity);
