@@ -433,14 +433,13 @@ public class MainActivity extends Activity {
                     if (bitmap == null) throw new Exception("拍摄图片无效");
                     try {
                         ExifInterface exif = new ExifInterface(cameraFile.getPath());
-                        // EXIF values 3, 6 and 8 mean rotations of 180, 90 and 270 degrees. Any
-                        // other value, including the mirrored orientations, leaves the image as
-                        // decoded.
-                        int orientation = exif.getAttributeInt("Orientation", 1);
+                        // Only the three rotations are applied. Any other value, including the
+                        // mirrored orientations, leaves the image as decoded.
+                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                         Matrix matrix = new Matrix();
-                        if (orientation == 3) matrix.postRotate(180);
-                        if (orientation == 6) matrix.postRotate(90);
-                        if (orientation == 8) matrix.postRotate(270);
+                        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) matrix.postRotate(180);
+                        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) matrix.postRotate(90);
+                        if (orientation == ExifInterface.ORIENTATION_ROTATE_270) matrix.postRotate(270);
                         // createBitmap can return the source itself when the matrix is identity,
                         // which is why the recycle below compares references.
                         Bitmap rotated = Bitmap.createBitmap(

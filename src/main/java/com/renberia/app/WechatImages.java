@@ -119,7 +119,7 @@ public final class WechatImages {
                 WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                 req.userName = MINI_ID;
                 req.path = path;
-                req.miniprogramType = 2;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
                 if (!api.sendReq(req)) throw new IOException("无法打开微信选图，请检查应用签名和小程序关联");
                 answer.put("result", new JSONObject().put("opened", true));
                 reply.postMessage(answer.toString());
