@@ -41,5 +41,5 @@ final class FileExport {
      * The finally block always clears the pending export, even when posting fails, so the next
      * open can start.
      */
-    private synchronized void respond(boolean saved,boolean cancelled,String error) { try { JavaScriptReplyProxy target=reply; if (target!=null) { if (error!=null) answer.put("error",error); else answer.put("result",new JSONObject().put("saved",saved).put("cancelled",cancelled)); target.postMessage(answer.toString()); } } catch (Exception ignored) { } finally { bytes=null; reply=null; answer=null; } }
+    private synchronized void respond(boolean saved,boolean cancelled,String error) { try { if (reply!=null) { if (error!=null) answer.put("error",error); else answer.put("result",new JSONObject().put("saved",saved).put("cancelled",cancelled)); reply.postMessage(answer.toString()); } } catch (Exception ignored) { } finally { bytes=null; reply=null; answer=null; } }
 }

@@ -257,8 +257,7 @@ public class MainActivity extends Activity {
                             } else if (packet.getString("action").equals("printSettings")) {
                                 runOnUiThread(() -> {
                                     try {
-                                        Intent settings = new Intent("android.settings.ACTION_PRINT_SETTINGS");
-                                        startActivity(settings);
+                                        startActivity(new Intent("android.settings.ACTION_PRINT_SETTINGS"));
                                         answer.put("result", new JSONObject().put("opened", true));
                                         reply.postMessage(answer.toString());
                                     } catch (Exception error) {

@@ -22,7 +22,6 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
-import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -74,8 +73,7 @@ final class SharedImports {
                 }
             }
             // Drops duplicate URIs but keeps their order, so the limit of 5 counts distinct files.
-            Set<Uri> unique = new LinkedHashSet<>(uris);
-            uris = new ArrayList<>(unique);
+            uris = new ArrayList<>(new LinkedHashSet<>(uris));
             if (uris.isEmpty()) {
                 throw new IOException("未收到文件，请在微信文件页面选择其他应用打开");
             }
