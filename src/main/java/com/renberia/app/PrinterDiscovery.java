@@ -58,14 +58,19 @@ final class PrinterDiscovery {
         running.add(listener);
         nsd.discoverServices("_ipp._tcp", NsdManager.PROTOCOL_DNS_SD, listener);
         main.postDelayed(() -> {
-            if (running.remove(listener)) nsd.stopServiceDiscovery(listener);
+            if (running.remove(listener)) stop(listener);
             synchronized (found) { callback.accept(new JSONArray(found.values())); }
         }, WAIT_MS);
     }
 
     void destroy() {
         main.removeCallbacksAndMessages(null);
-        for (NsdManager.DiscoveryListener listener : running) nsd.stopServiceDiscovery(listener);
+        for (NsdManager.DiscoveryListener listener : running) stop(listener);
         running.clear();
+    }
+
+    /** A search that failed to start is no longer registered, and NsdManager refuses to stop it. */
+    private void stop(NsdManager.DiscoveryListener listener) {
+        try { nsd.stopServiceDiscovery(listener); } catch (IllegalArgumentException notRegistered) {}
     }
 }
